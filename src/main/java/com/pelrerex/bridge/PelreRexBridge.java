@@ -33,7 +33,7 @@ public class PelreRexBridge extends ReactContextBaseJavaModule implements IAppNo
   public void getGfkId(boolean noOptout, Promise promise) {
     // Null when no activity is current; it is passed on unchecked.
     final Activity activity = context.getCurrentActivity(); 
-    final Future<String>future = PelreRex.getId("https://de-config.sensic.net/suigenerator", false, noOptout, activity);
+    final Future<String>future = PelreRex.getId("https://de-config.metrics.example/suigenerator", false, noOptout, activity);
 
     String id = null;
     try {
