@@ -62,6 +62,13 @@ public class MetricsServer implements Closeable {
         return requests.stream().filter(r -> r.contains("/tp.gif")).collect(Collectors.toList());
     }
 
+    /** Waits up to five seconds for that many tracking hits, as they come after the id is returned. */
+    public List<String> awaitTrackingHits(int count) throws InterruptedException {
+        for (long deadline = System.currentTimeMillis() + 5000; trackingHits().size() < count
+                && System.currentTimeMillis() < deadline; Thread.sleep(10)) { }
+        return trackingHits();
+    }
+
     @Override
     public void close() throws IOException {
         serverSocket.close();

@@ -38,8 +38,7 @@ public class Example {
                     resolved -> System.out.println("bridge:   " + resolved[0]),
                     rejected -> System.out.println("bridge rejected")));
 
-            Thread.sleep(500);
-            server.trackingHits().forEach(hit -> System.out.println("tracking: " + hit));
+            server.awaitTrackingHits(3).forEach(hit -> System.out.println("tracking: " + hit));
         }
     }
 }

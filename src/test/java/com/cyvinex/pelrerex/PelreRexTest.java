@@ -2,7 +2,6 @@ package com.cyvinex.pelrerex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +15,6 @@ import android.content.res.Configuration;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -59,7 +57,7 @@ public class PelreRexTest {
         assertFalse(id.isEmpty());
         assertEquals(id, new JSONObject(prefs.getString("fullSui", "{}")).getString("id"));
         assertEquals("https://" + id + ".trk.metrics.example/tp.gif?r=" + activity.getPackageName()
-                + "&p=de-config&m=no_mediaid", awaitTrackingHits(1).get(0));
+                + "&p=de-config&m=no_mediaid", server.awaitTrackingHits(1).get(0));
     }
 
     @Test
@@ -148,11 +146,5 @@ public class PelreRexTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return received.get();
-    }
-
-    private List<String> awaitTrackingHits(int count) throws InterruptedException {
-        for (long deadline = System.currentTimeMillis() + 5000; server.trackingHits().size() < count
-                && System.currentTimeMillis() < deadline; Thread.sleep(10)) { }
-        return server.trackingHits();
     }
 }

@@ -38,10 +38,8 @@ public class PelreRexBridgeTest {
             String id = (String) resolve(bridge)[0];
             assertEquals(id, new JSONObject(activity.getSharedPreferences("Settings", 0).getString("fullSui", "{}")).getString("id"));
             // The generator URL's host gives the project p= of the tracking request.
-            for (long deadline = System.currentTimeMillis() + 5000; server.trackingHits().isEmpty()
-                    && System.currentTimeMillis() < deadline; Thread.sleep(10)) { }
             assertEquals("https://" + id + ".trk.metrics.example/tp.gif?r=" + activity.getPackageName()
-                    + "&p=de-config&m=no_mediaid", server.trackingHits().get(0));
+                    + "&p=de-config&m=no_mediaid", server.awaitTrackingHits(1).get(0));
         }
         assertArrayEquals(new Object[] {null}, resolve(bridge));
     }
