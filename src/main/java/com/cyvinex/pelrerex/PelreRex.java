@@ -76,9 +76,9 @@ public class PelreRex {
             }
         });
 
-        // run() executes the task on the calling thread. This method returns only after the
-        // network round trip has ended, and the returned Future is already done.
-        futureTask.run();
+        // The task runs on its own thread, so this method returns at once and get() on the
+        // returned Future waits for the network round trip.
+        new Thread(futureTask).start();
 
         return futureTask;
     }

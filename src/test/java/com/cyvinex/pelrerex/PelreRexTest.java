@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -52,7 +53,9 @@ public class PelreRexTest {
 
     @Test
     public void getIdStoresTheSuiAndFiresTheTrackingRequest() throws Exception {
-        String id = PelreRex.getId(URL, activity).get();
+        Future<String> future = PelreRex.getId(URL, activity);
+        assertFalse(future.isDone());
+        String id = future.get();
 
         assertFalse(id.isEmpty());
         assertEquals(id, new JSONObject(prefs.getString("fullSui", "{}")).getString("id"));

@@ -136,6 +136,8 @@ public class Collector {
                 Log.e("SuiLog", e.getMessage());
             }
         });
+        // The submitted job still runs; the thread then ends instead of idling.
+        executor.shutdown();
 
         return task;
     }
