@@ -62,13 +62,13 @@ public class PelreRex {
             try {
                 // Blocks until the Collector's executor has fetched, parsed and stored the SUI.
                 // Failures inside loadSui arrive here as an ExecutionException.
-                String s = collector.loadSui().get();
+                String sui = collector.loadSui().get();
                 if (fullSui)  {
-                    return s;
+                    return sui;
                 }
 
                 // The same JSON is parsed again here only to read "id".
-                return collector.parseSuiResponse(s).getId();
+                return collector.parseSuiResponse(sui).getId();
             } catch (Exception e) {
                 // Any failure surfaces from get() on the returned Future as an ExecutionException
                 // whose cause chain holds the original error.

@@ -116,14 +116,14 @@ public class Collector {
         String extSui = prefs.getString(FULL_SUI, null);
         FutureTask<String> task = new FutureTask<>(() -> {
 
-            String suiDto = getSui(extSui);
+            String suiJson = getSui(extSui);
 
-            Sui sui = parseSuiResponse(suiDto);
+            Sui sui = parseSuiResponse(suiJson);
 
             // Stored before returning so the next Collector sends this SUI as extSui.
-            manageSuiStorage(sui.getLifetime(), suiDto);
+            manageSuiStorage(sui.getLifetime(), suiJson);
 
-            return suiDto;
+            return suiJson;
         });
 
         // The tracking request runs in the same job, and only after a successful fetch. Errors are
@@ -201,8 +201,8 @@ public class Collector {
         // Get the project name from the sui generator url host
         String host;
         try {
-            URL trackingUrl = new URL(url);
-            host = trackingUrl.getHost();
+            URL suiGeneratorUrl = new URL(url);
+            host = suiGeneratorUrl.getHost();
         } catch (MalformedURLException e) {
             Log.e("SuiLog", e.getMessage());
             return "";
