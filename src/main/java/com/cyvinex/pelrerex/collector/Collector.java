@@ -253,14 +253,12 @@ public class Collector {
         String o = getOperatingSystem();
         String t = getTechnology();
 
-        String suiUrlWithParams = suiUrl
+        return suiUrl
                 + "?dt=" + Uri.encode(dt)
                 + "&o=" + Uri.encode(o)
                 + "&t=" + Uri.encode(t)
                 + "&optin=" + optin
                 + "&f=json";
-
-        return suiUrlWithParams;
     }
 
     // --- Gettter methods for variables for suiUrl -------------------------------------------------
